@@ -28,11 +28,14 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Bootstrap implements BootstrapListener
 {
@@ -392,6 +395,16 @@ public class Bootstrap implements BootstrapListener
         return indexURL;
     }
 
+    // Splits at white space outside double quotes and drops the quotes, as the Windows command line does.
+    private static String[] splitCommandLine(String commandLine)
+    {
+        List<String> arguments = new ArrayList<String>();
+        Matcher matcher = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(commandLine);
+        while (matcher.find()) {
+            arguments.add(matcher.group().replace("\"", ""));
+        }
+        return arguments.toArray(new String[0]);
+    }
 
     private int launchProcess(TargetConfig config, ResourceDownloader downloader, BootstrapListener listener)
     {
@@ -476,9 +489,9 @@ public class Bootstrap implements BootstrapListener
                 BootstrapLogger.info("MainClass :" + config.getAppArgs());
                 Process process = null;
                 if (!config.getAppName().isEmpty()) {
-                    process = Runtime.getRuntime().exec(commandLine, null, new File(config.getAppName()));
+                    process = Runtime.getRuntime().exec(splitCommandLine(commandLine), null, new File(config.getAppName()));
                 } else {
-                    process = Runtime.getRuntime().exec(commandLine);
+                    process = Runtime.getRuntime().exec(splitCommandLine(commandLine));
                 }
                 if (listenEnabled) {
                     new StreamDrainer(process.getErrorStream()).start();
