@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Example of a launched application: connects back to the launcher, asks for the session id,
- * reports READY: and writes what it got to hello.txt in the et.dir.res folder.
+ * writes what it got to hello.txt in the et.dir.res folder and reports READY:.
  */
 public class HelloApp {
 
@@ -25,7 +25,6 @@ public class HelloApp {
             public void onAppMessage(String msg) {
                 if (msg.startsWith(Bootstrap.MESSAGE_SESSIONID)) {
                     sessionId[0] = msg.substring(Bootstrap.MESSAGE_SESSIONID.length());
-                    bootstrap.sendToApp(Bootstrap.MESSAGE_APP_READY);
                     answered.countDown();
                 }
             }
@@ -46,6 +45,9 @@ public class HelloApp {
         writer.write("proxy host: " + bootstrap.getProxy().getHost() + "\n");
         writer.write("arguments: " + Arrays.toString(args) + "\n");
         writer.close();
+        if (connected == 0) {
+            bootstrap.sendToApp(Bootstrap.MESSAGE_APP_READY);
+        }
         System.exit(0);
     }
 }
