@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.net.Authenticator.RequestorType;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.dortevan.et.bootstrap.EncodingUtil;
 import com.dortevan.et.bootstrap.ProxyDetail;
 import com.dortevan.et.bootstrap.TargetConfig;
+import com.dortevan.et.bootstrap.downloader.ProxyAuthenticator;
 import com.dortevan.et.bootstrap.downloader.ResourceDownloader;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
@@ -201,6 +203,16 @@ class LaunchTest {
 		assertEquals("127.0.0.1", handed.getHost());
 		assertEquals(port, handed.getPort());
 		assertEquals("proxy pass", handed.getPassword());
+	}
+
+	@Test
+	void proxyCredentialsGoOnlyToAProxy() {
+		ProxyAuthenticator authenticator = new ProxyAuthenticator("proxyuser", "proxy pass");
+
+		assertNull(authenticator.requestPasswordAuthenticationInstance("app.test", null, 80, "http", "test", "basic",
+				null, RequestorType.SERVER));
+		assertEquals("proxyuser", authenticator.requestPasswordAuthenticationInstance("127.0.0.1", null, 3128, "http",
+				"test", "basic", null, RequestorType.PROXY).getUserName());
 	}
 
 	/**
