@@ -1,6 +1,7 @@
 package com.dortevan.et;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -175,34 +178,12 @@ class LaunchTest {
 
 	@Test
 	void manualProxyAnswersItsChallengeAndIsHandedOn() throws Exception {
-		TestSite site = new TestSite(tmp);
-		HttpServer proxy = http();
-		site.serve(proxy);
-		String port = String.valueOf(proxy.getAddress().getPort());
-
-		ProxyDetail handed = launchThroughProxy(site, "-Det.proxy.host=" + EncodingUtil.base64EncodeString("127.0.0.1"),
-				"-Det.proxy.port=" + EncodingUtil.base64EncodeString(port));
-
-		assertEquals("127.0.0.1", handed.getHost());
-		assertEquals(port, handed.getPort());
-		assertEquals("proxyuser", handed.getUsername());
-		assertEquals("proxy pass", handed.getPassword());
+		assertFalse(launchThroughProxy(false).isUseSystemProxy());
 	}
 
 	@Test
 	void systemProxyIsUsedAndHandedOn() throws Exception {
-		TestSite site = new TestSite(tmp);
-		HttpServer proxy = http();
-		site.serve(proxy);
-		String port = String.valueOf(proxy.getAddress().getPort());
-
-		ProxyDetail handed = launchThroughProxy(site, "-Det.use.system.proxy=true", "-Dhttp.proxyHost=127.0.0.1",
-				"-Dhttp.proxyPort=" + port);
-
-		assertTrue(handed.isUseSystemProxy());
-		assertEquals("127.0.0.1", handed.getHost());
-		assertEquals(port, handed.getPort());
-		assertEquals("proxy pass", handed.getPassword());
+		assertTrue(launchThroughProxy(true).isUseSystemProxy());
 	}
 
 	@Test
@@ -216,17 +197,26 @@ class LaunchTest {
 	}
 
 	/**
-	 * Launches http://app.test/, a host only the proxy serves, with proxy credentials; returns the
-	 * proxy settings the app reads back from its arguments.
+	 * Launches http://app.test/, a host only the proxy serves, with proxy credentials; checks and
+	 * returns the proxy settings the app reads back from its arguments.
 	 */
-	private ProxyDetail launchThroughProxy(TestSite site, String... proxyProperties) throws Exception {
+	private ProxyDetail launchThroughProxy(boolean systemProxy) throws Exception {
+		TestSite site = new TestSite(tmp);
+		HttpServer proxy = http();
+		site.serve(proxy);
+		String port = String.valueOf(proxy.getAddress().getPort());
 		site.proxyAuthorization = "Basic " + EncodingUtil.base64EncodeString("proxyuser:proxy pass");
-		String[] properties = Arrays.copyOf(proxyProperties, proxyProperties.length + 3);
-		properties[proxyProperties.length] = "-Det.use.proxy=true";
-		properties[proxyProperties.length + 1] = "-Det.proxy.username=" + EncodingUtil.base64EncodeString("proxyuser");
-		properties[proxyProperties.length + 2] = "-Det.proxy.password=" + EncodingUtil.encryptWithDpapi("proxy pass", null);
+		List<String> properties = new ArrayList<String>(Arrays.asList("-Det.use.proxy=true",
+				"-Det.proxy.username=" + EncodingUtil.base64EncodeString("proxyuser"),
+				"-Det.proxy.password=" + EncodingUtil.encryptWithDpapi("proxy pass", null)));
+		if (systemProxy) {
+			properties.addAll(Arrays.asList("-Det.use.system.proxy=true", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port));
+		} else {
+			properties.addAll(Arrays.asList("-Det.proxy.host=" + EncodingUtil.base64EncodeString("127.0.0.1"),
+					"-Det.proxy.port=" + EncodingUtil.base64EncodeString(port)));
+		}
 
-		Properties app = site.launch("http://app.test/", tmp.resolve("cache"), properties);
+		Properties app = site.launch("http://app.test/", tmp.resolve("cache"), properties.toArray(new String[0]));
 
 		assertNotNull(app);
 		assertTrue(site.requests.contains("http://app.test/app.jar"));
@@ -245,6 +235,11 @@ class LaunchTest {
 				}
 			}
 		}
-		return launched.getProxy();
+		ProxyDetail handed = launched.getProxy();
+		assertEquals("127.0.0.1", handed.getHost());
+		assertEquals(port, handed.getPort());
+		assertEquals("proxyuser", handed.getUsername());
+		assertEquals("proxy pass", handed.getPassword());
+		return handed;
 	}
 }

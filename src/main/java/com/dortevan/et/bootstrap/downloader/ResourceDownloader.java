@@ -107,13 +107,13 @@ public class ResourceDownloader {
 				if (!digest.equals(received)) {
 					BootstrapLogger.error("Digest mismatch for " + path + ": expected " + digest + ", received " + received);
 					download.delete();
-					return false;
+					return discardDownloads();
 				}
 			} catch (IOException e) {
 				BootstrapLogger.error("Failed to download " + path);
 				BootstrapLogger.logException(e);
 				download.delete();
-				return false;
+				return discardDownloads();
 			}
 
 			BootstrapLogger.info("Downloaded " + path);
@@ -145,6 +145,15 @@ public class ResourceDownloader {
 
 		progress.showLaunching();
 		return true;
+	}
+
+	// Deletes the files downloaded so far, so a failed download leaves the cache as it was.
+	private boolean discardDownloads() {
+		for (File download : downloads.keySet()) {
+			download.delete();
+		}
+		downloads.clear();
+		return false;
 	}
 
 	private InputStream openStream(String url) throws IOException {
