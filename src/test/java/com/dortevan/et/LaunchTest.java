@@ -95,7 +95,7 @@ class LaunchTest {
 		TestSite site = new TestSite(tmp);
 		Path home = tmp.resolve("home");
 		Path serverStore = tmp.resolve("server.jks");
-		Path serverCertificate = TestSite.makeKey(serverStore, "server", "JKS");
+		Path serverCertificate = TestSite.makeKey(serverStore, "server");
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(TestSite.serverContext(serverStore, null)));
 		String url = site.serve(server);
@@ -111,9 +111,9 @@ class LaunchTest {
 		TestSite site = new TestSite(tmp);
 		Path home = tmp.resolve("home");
 		Path serverStore = tmp.resolve("server.jks");
-		TestSite.trust(TestSite.makeKey(serverStore, "server", "JKS"), securityDir(home).resolve("trusted.cacerts"));
+		TestSite.trust(TestSite.makeKey(serverStore, "server"), securityDir(home).resolve("trusted.cacerts"));
 		Path clientTrust = tmp.resolve("clients.jks");
-		TestSite.trust(TestSite.makeKey(securityDir(home).resolve("trusted.clientcerts"), "client", "JKS"), clientTrust);
+		TestSite.trust(TestSite.makeKey(securityDir(home).resolve("trusted.clientcerts"), "client"), clientTrust);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(TestSite.serverContext(serverStore, clientTrust)) {
 			@Override

@@ -26,6 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.xml.bind.DatatypeConverter;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * A served folder with an index, RecordingApp in app.jar, a logging file and a data file; it
@@ -86,7 +87,7 @@ class TestSite {
 			exchange.close();
 		});
 		server.start();
-		String scheme = server.getClass().getSimpleName().contains("Https") ? "https" : "http";
+		String scheme = server instanceof HttpsServer ? "https" : "http";
 		return scheme + "://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
@@ -130,9 +131,9 @@ class TestSite {
 	}
 
 	/** Makes a key pair in store, for 127.0.0.1, and exports its certificate to <store>.cer. */
-	static Path makeKey(Path store, String alias, String storeType) throws Exception {
+	static Path makeKey(Path store, String alias) throws Exception {
 		Files.createDirectories(store.getParent());
-		keytool("-genkeypair", "-keystore", store.toString(), "-storetype", storeType, "-keypass", STORE_PASSWORD,
+		keytool("-genkeypair", "-keystore", store.toString(), "-storetype", "JKS", "-keypass", STORE_PASSWORD,
 				"-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-ext", "san=ip:127.0.0.1");
 		Path certificate = store.resolveSibling(store.getFileName() + ".cer");
 		keytool("-exportcert", "-keystore", store.toString(), "-alias", alias, "-file", certificate.toString());

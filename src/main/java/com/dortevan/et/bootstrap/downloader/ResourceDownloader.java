@@ -103,22 +103,20 @@ public class ResourceDownloader {
 				}
 
 				cached.getParentFile().mkdirs();
+				downloads.put(download, cached);
 				String received = sha256(openStream(config.getBaseUrl() + "/" + path), download);
 				if (!digest.equals(received)) {
 					BootstrapLogger.error("Digest mismatch for " + path + ": expected " + digest + ", received " + received);
-					download.delete();
 					return discardDownloads();
 				}
 			} catch (IOException e) {
 				BootstrapLogger.error("Failed to download " + path);
 				BootstrapLogger.logException(e);
-				download.delete();
 				return discardDownloads();
 			}
 
 			BootstrapLogger.info("Downloaded " + path);
 			config.addDownloadedBytes(download.length());
-			downloads.put(download, cached);
 		}
 
 		return true;
