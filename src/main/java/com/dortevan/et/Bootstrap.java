@@ -51,7 +51,7 @@ public class Bootstrap implements BootstrapListener
     private int launchResult = -1;
     private String homePath = "";
     private String clientLogPath = "";
-    private ProgressPanel downloadSession = new ProgressPanel();
+    private ProgressPanel progressPanel = new ProgressPanel();
     private final Semaphore readySemaphore = new Semaphore(1, true);
 
     public static final String MESSAGE_KEY = "KEY:";
@@ -93,10 +93,10 @@ public class Bootstrap implements BootstrapListener
     }
 
 
-    public void setClientLogPath(String ClientLogPath)
+    public void setClientLogPath(String clientLogPath)
     {
-        this.clientLogPath = ClientLogPath;
-        BootstrapLogger.setLogDirectory(ClientLogPath);
+        this.clientLogPath = clientLogPath;
+        BootstrapLogger.setLogDirectory(clientLogPath);
     }
 
     public void setFXTSessionID(String sessionId)
@@ -181,7 +181,7 @@ public class Bootstrap implements BootstrapListener
     {
         byte[] transferKey = EncodingUtil.encodeLongArray(getKeyParts()).getBytes();
         String portString = EncodingUtil.decryptWithDpapi(encodedPort, transferKey);
-        return (new Integer(portString)).intValue();
+        return Integer.parseInt(portString);
     }
 
     public void setUserRole(String role)
@@ -417,8 +417,8 @@ public class Bootstrap implements BootstrapListener
                 return -1;
             }
 
-            if (!downloader.applyDownloads(config, false, downloadSession)) {
-                downloadSession.hideWindow();
+            if (!downloader.applyDownloads(config, false, progressPanel)) {
+                progressPanel.hideWindow();
                 return -1;
             }
 
@@ -434,7 +434,7 @@ public class Bootstrap implements BootstrapListener
                 if (listener != null) {
                     clientPort = listenToClientApp(listener);
                     if (clientPort == 0) {
-                        downloadSession.hideWindow();
+                        progressPanel.hideWindow();
                         return -1;
                     }
                 } else {
@@ -443,7 +443,7 @@ public class Bootstrap implements BootstrapListener
             }
 
             byte[] transferKey = EncodingUtil.encodeLongArray(getKeyParts()).getBytes();
-            String portString = new Integer(clientPort).toString();
+            String portString = Integer.toString(clientPort);
             jvmPort = "\"" + EncodingUtil.encryptWithDpapi(portString, transferKey) + "\"";
             if (proxy != null) {
                 jvmProxy = proxy.toString(transferKey);
@@ -479,7 +479,7 @@ public class Bootstrap implements BootstrapListener
             try {
                 if (commandLine.contains("&") || commandLine.contains("|")) {
                     BootstrapLogger.info("The command contains invalid characters. Stop executing");
-                    downloadSession.hideWindow();
+                    progressPanel.hideWindow();
                     return -1;
                 }
                 BootstrapLogger.info("jvmCommand :" + javaCommand);
@@ -498,7 +498,7 @@ public class Bootstrap implements BootstrapListener
                 }
             } catch (IOException ex) {
                 BootstrapLogger.logException(ex);
-                downloadSession.hideWindow();
+                progressPanel.hideWindow();
                 return -1;
             }
 
@@ -508,20 +508,20 @@ public class Bootstrap implements BootstrapListener
                     public void run() {
                         try {
                             readySemaphore.tryAcquire(1, 10, TimeUnit.SECONDS);
-                            downloadSession.hideWindow();
+                            progressPanel.hideWindow();
                         } catch (InterruptedException ex) {
                             BootstrapLogger.logException(ex);
                         }
                     }
                 }.start();
             } else {
-                downloadSession.hideWindow();
+                progressPanel.hideWindow();
             }
 
             return 0;
         } catch (Throwable e) {
             BootstrapLogger.logException(e);
-            downloadSession.hideWindow();
+            progressPanel.hideWindow();
             return -1;
         }
     }
@@ -621,8 +621,6 @@ public class Bootstrap implements BootstrapListener
         clientLogPath = clientLogPath.replace(File.separator, "/");
 
         String indexURL = buildIndexUrl(appURL, userRole);
-
-        String appName = indexURL.substring(indexURL.lastIndexOf("/")+1);
 
         TargetConfig config = new TargetConfig(indexURL);
         config.setCacheDir(cacheDir);
@@ -787,7 +785,6 @@ public class Bootstrap implements BootstrapListener
             return;
         }
 
-        int clientPort = 0;
         Bootstrap clientBootstrap = new Bootstrap();
         clientBootstrap.setListenEnabled(false);
         clientBootstrap.setJVMPath(System.getProperty("java.home"));
@@ -814,7 +811,7 @@ public class Bootstrap implements BootstrapListener
         if(psel != null) {
             try {
                 proxies = psel.select(url.toURI());
-            } catch(final URISyntaxException ex1) {
+            } catch(final URISyntaxException ex) {
                 proxies = null;
             }
 
