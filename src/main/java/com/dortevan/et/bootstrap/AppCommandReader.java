@@ -1,5 +1,6 @@
 package com.dortevan.et.bootstrap;
 
+import com.dortevan.et.Bootstrap;
 import com.dortevan.et.bootstrap.logging.BootstrapLogger;
 
 import java.io.BufferedReader;
@@ -23,7 +24,7 @@ public class AppCommandReader extends Thread {
 
 	public AppCommandReader(Socket socket, byte[] key) {
 		
-		super("SocketWriteThread");
+		super("AppCmdReaderThread");
 		
 		this.socket = socket;
 		this.key = key;
@@ -53,20 +54,20 @@ public class AppCommandReader extends Thread {
 				if (this.listener != null) {
 					try {
 						String msg = EncodingUtil.decryptWithDpapi(encodedMsg, this.key);
-						if (msg.startsWith("KEEPALIVE:")) {
+						if (msg.startsWith(Bootstrap.MESSAGE_KEEPALIVE)) {
 							// suppress the KEEPALIVE message
 							continue;
 						}
 						// A KEY message replaces the decryption key for every later line and is
 						// not passed to the listener.
-						if (msg.startsWith("KEY:")) {
+						if (msg.startsWith(Bootstrap.MESSAGE_KEY)) {
 							// Only the prefix is logged, so the key or session id never reaches
 							// the log.
-							BootstrapLogger.info("AppCmdReaderThread: Receives: " + msg.substring(0, 4) + "<Key>");
-							this.key = EncodingUtil.base64DecodeBytes(msg.substring("KEY:".length()));
+							BootstrapLogger.info("AppCmdReaderThread: Receives: " + msg.substring(0, Bootstrap.MESSAGE_KEY.length()) + "<Key>");
+							this.key = EncodingUtil.base64DecodeBytes(msg.substring(Bootstrap.MESSAGE_KEY.length()));
 						} else {
-							if (msg.startsWith("SID:")) {
-								BootstrapLogger.info("AppCmdReaderThread: Receives: " + msg.substring(0, 4) + "<SID>");
+							if (msg.startsWith(Bootstrap.MESSAGE_SESSIONID)) {
+								BootstrapLogger.info("AppCmdReaderThread: Receives: " + msg.substring(0, Bootstrap.MESSAGE_SESSIONID.length()) + "<SID>");
 							} else {
 								BootstrapLogger.info("AppCmdReaderThread: Receives: " + msg);
 							}

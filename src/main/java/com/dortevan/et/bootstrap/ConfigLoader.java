@@ -12,9 +12,9 @@ public class ConfigLoader {
 	 * Prints help to standard output. The verbose form lists the -D properties read by loadConfig
 	 * and written by ProxyDetail.toString; loadConfig only ever calls the verbose form.
 	 */
-	private void printUsage(boolean isVerboose) {
+	private void printUsage(boolean isVerbose) {
 		
-		if (isVerboose) {
+		if (isVerbose) {
 			
 			System.out.println("\nAvailable arguments are: ");
 			System.out.println("\n-Det.dir.cache=\"<cache-path>\" is a mandatory argument to specify the local folder to store downloaded files");
@@ -48,9 +48,9 @@ public class ConfigLoader {
 	 */
 	public TargetConfig loadConfig() {
 		
-		String url = Bootstrap.getSystemProperty("et.target.url");
-		String cacheDir = Bootstrap.getSystemProperty("et.dir.cache");
-		String logDir = Bootstrap.getSystemProperty("et.dir.log");
+		String url = Bootstrap.getSystemProperty(Bootstrap.ET_TARGET_URL);
+		String cacheDir = Bootstrap.getSystemProperty(Bootstrap.ET_DIR_CACHE);
+		String logDir = Bootstrap.getSystemProperty(Bootstrap.ET_DIR_LOG);
 		
 		if (url == null || cacheDir == null) {
 			printUsage(true);
