@@ -31,8 +31,7 @@ public class EncodingUtil
                 return "";
             }
 
-            String encoded = DatatypeConverter.printBase64Binary(Crypt32Util.cryptProtectData(data.getBytes(), key, 0, null, null));
-            return encoded;
+            return DatatypeConverter.printBase64Binary(Crypt32Util.cryptProtectData(data.getBytes(), key, 0, null, null));
         }
         catch (Exception e)
         {
@@ -54,8 +53,7 @@ public class EncodingUtil
             }
 
             byte[] val = Crypt32Util.cryptUnprotectData(DatatypeConverter.parseBase64Binary(encrypted), key, 0, null);
-            String str = new String(val);
-            return str;
+            return new String(val);
         }
         catch (Exception e)
         {

@@ -47,7 +47,7 @@ public class ProgressPanel extends JPanel {
 		this.statusLabel.setPreferredSize(new Dimension(400, 30));
 		barPanel.add(this.statusLabel);
 
-		// Create the spash panel to display the above progress-bar
+		// Create the splash panel to display the above progress-bar
 		this.add(barPanel);
 	}
 	
@@ -91,7 +91,7 @@ public class ProgressPanel extends JPanel {
 		// The totalBytes check keeps the bar empty while the total is unknown instead of dividing
 		// by zero. With width 400 and 150 of 600 bytes, progress is 0.25 and the bar 100 px wide.
 		if (downloadedBytes > 0 && totalBytes > 0) {
-			progress =  ((double)downloadedBytes) / ((double)totalBytes);
+			progress =  (double)downloadedBytes / totalBytes;
 			progressWidth = (int)(width * progress);
 		}
 		

@@ -104,8 +104,7 @@ public class ProxyDetail {
 			// The password is Base64 encoded first and then DPAPI-encrypted with key as entropy,
 			// so the reader must decrypt with the same key before decoding.
 			if (!this.password.isEmpty()) {
-				String s1 = EncodingUtil.base64EncodeString(this.password);
-				String encoded = EncodingUtil.encryptWithDpapi(s1, key);
+				String encoded = EncodingUtil.encryptWithDpapi(EncodingUtil.base64EncodeString(this.password), key);
 				arg += " -Det.proxy.password=\"" + encoded + "\"";
 			}
 			

@@ -84,7 +84,7 @@ public class BootstrapLogger {
 			if (null != LogManager.getLogManager()
 					.getProperty("com.dortevan.et.bootstrap.logger.FileHandler.level")
 					&& LogManager.getLogManager().getProperty("com.dortevan.et.bootstrap.logger.FileHandler.level")
-							.equals(new String("OFF"))) {
+							.equals("OFF")) {
 				fileHandler.setLevel(Level.OFF);
 			} else {
 				fileHandler.setLevel(Level.INFO);
