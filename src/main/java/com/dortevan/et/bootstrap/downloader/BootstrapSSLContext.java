@@ -167,7 +167,7 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 	// An invalid certificate will throw a CertificateException with a CertPathBuilderException.
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		boolean trusts_OK = false;
+		boolean trusted = false;
 		String errorMessage = "";
 
 		// Stores are tried in the order loadTrustStores added them; the first one that accepts the
@@ -176,7 +176,7 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 			try {
 				if (tm instanceof X509TrustManager) {
 					((X509TrustManager) tm).checkServerTrusted(chain, authType);
-					trusts_OK = true;
+					trusted = true;
 					break;
 				}
 			} catch (CertificateException ex) {
@@ -196,7 +196,7 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 			}
 		}
 
-		if (trusts_OK == false) {
+		if (trusted == false) {
 			throw new CertificateException(errorMessage);
 		}
 	}
@@ -291,11 +291,11 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 			}
 			trustStore.load(is, password);
 
-			PKIXParameters pkxParams = new PKIXBuilderParameters(trustStore, new X509CertSelector());
+			PKIXParameters pkixParams = new PKIXBuilderParameters(trustStore, new X509CertSelector());
 			// Revocation is not checked, so no CRL or OCSP lookup happens during the handshake.
-			pkxParams.setRevocationEnabled(false);
+			pkixParams.setRevocationEnabled(false);
 
-			tmf.init(new CertPathTrustManagerParameters(pkxParams));
+			tmf.init(new CertPathTrustManagerParameters(pkixParams));
 			trustManagers = tmf.getTrustManagers();
 		} catch (IOException e) {
 			// nothing to do
@@ -351,7 +351,7 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 		}
 
 		private String describe() {
-			return new String(alias + " from " + storeType + " store");
+			return alias + " from " + storeType + " store";
 		}
 	}
 
@@ -376,14 +376,14 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 	// Don't pass a password in - let user select store/pwd/alias
 
 	private void loadKeyStore(String provider, String keyStoreType, String keyStorePath, char[] keyStorePassword) {
-		KeyStore jks = null;
+		KeyStore keyStore = null;
 		boolean loaded = false;
 
 		try {
 			if (providerHasExclusiveStores(provider)) {
-				jks = KeyStore.getInstance(keyStoreType, provider);
+				keyStore = KeyStore.getInstance(keyStoreType, provider);
 			} else {
-				jks = KeyStore.getInstance(keyStoreType);
+				keyStore = KeyStore.getInstance(keyStoreType);
 			}
 			KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", provider);
 			if (isFileStoreType(keyStoreType)) {
@@ -397,9 +397,9 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 						//nothing to do
 					} else if (keyStorePassword != null) {
 						FileInputStream fis = new FileInputStream(keyStorePath);
-						jks.load(fis, keyStorePassword);
+						keyStore.load(fis, keyStorePassword);
 						fis.close();
-						factory.init(jks, keyStorePassword);
+						factory.init(keyStore, keyStorePassword);
 						loaded = true;
 					} else {
 						// User must provide the password - retry until the store loads or the user cancels
@@ -420,9 +420,9 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 							password = promptPassword(msg);
 							try {
 								FileInputStream fis = new FileInputStream(keyStorePath);
-								jks.load(fis, password);
+								keyStore.load(fis, password);
 								fis.close();
-								factory.init(jks, password);
+								factory.init(keyStore, password);
 								loaded = true;
 							} catch (IOException e) {
 								BootstrapLogger.info("Loading KeyStore " + keyStorePath + "failed With IOException: " + e.getMessage());
@@ -432,16 +432,16 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 				}
 			} else {
 				// Non-file stores (e.g. Windows-MY) load without a stream or password
-				jks.load(null, null);
-				factory.init(jks, null);
+				keyStore.load(null, null);
+				factory.init(keyStore, null);
 				loaded = true;
 			}
 			if (loaded == true) {
 				// Only the first key manager is used; its aliases are listed from the same
 				// KeyStore.
 				X509KeyManager x509KeyManager = (X509KeyManager) factory.getKeyManagers()[0];
-				for (Enumeration<String> e = jks.aliases(); e.hasMoreElements();) {
-					KeyAlias keyAlias = new KeyAlias(x509KeyManager, jks, keyStoreType, e.nextElement());
+				for (Enumeration<String> e = keyStore.aliases(); e.hasMoreElements();) {
+					KeyAlias keyAlias = new KeyAlias(x509KeyManager, keyStore, keyStoreType, e.nextElement());
 					clientAliases.put(keyAlias.describe(), keyAlias);
 				}
 			}
@@ -465,12 +465,12 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 	private void selectClientAlias() {
 		String selectedAliasDescription;
 
-		int vSize = clientAliases.size();
+		int aliasCount = clientAliases.size();
 		// With no certificates selectedAlias stays null. With exactly one, it is chosen without
 		// asking. TreeMap order sets the list order shown in the dialog.
-		if (vSize == 0) {
+		if (aliasCount == 0) {
 			return;
-		} else if (vSize == 1) {
+		} else if (aliasCount == 1) {
 			selectedAlias = clientAliases.firstEntry().getValue();
 		} else {
 			try {
