@@ -495,6 +495,7 @@ public class Bootstrap implements BootstrapListener
                 }
                 if (listenEnabled) {
                     new StreamDrainer(process.getErrorStream()).start();
+                    new StreamDrainer(process.getInputStream()).start();
                 }
             } catch (IOException ex) {
                 BootstrapLogger.logException(ex);
@@ -767,7 +768,7 @@ public class Bootstrap implements BootstrapListener
                 if (!domain.isEmpty() && !username.isEmpty()) {
                     System.setProperty("http.auth.ntlm.domain", domain);
                     System.setProperty("https.auth.ntlm.domain", domain);
-                    username = domain + File.separator + username;
+                    username = domain + "\\" + username;
                 }
 
                 Authenticator.setDefault(new ProxyAuthenticator(username, password));

@@ -2,11 +2,14 @@ package com.dortevan.et;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +64,7 @@ class BootstrapTest {
 			}
 
 			public void onAppDisconnected(boolean isTimeout) {
+				messages.add("disconnected");
 			}
 		};
 	}
@@ -81,10 +85,15 @@ class BootstrapTest {
 
 		assertEquals("RID:", hostReceived.poll(10, TimeUnit.SECONDS));
 		assertEquals("READY:", hostReceived.poll(10, TimeUnit.SECONDS));
+
+		Field appSocket = Bootstrap.class.getDeclaredField("appSocket");
+		appSocket.setAccessible(true);
+		((Socket) appSocket.get(app)).close();
+		assertEquals("disconnected", hostReceived.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
-	void launchAsksForTheRoleIndexAndRefusesBadInput() throws Exception {
+	void launchAsksForTheRoleIndexRefusesBadInputAndRunsTheApp() throws Exception {
 		TestSite site = new TestSite(tmp);
 		String url = site.serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
 		String cache = tmp.resolve("cache").toString();
@@ -100,5 +109,9 @@ class BootstrapTest {
 		bootstrap.setUserRole("default");
 		assertEquals(-1, bootstrap.launch(cache, url, null));
 		assertEquals(1, site.requests.size());
+
+		// RecordingApp writes more to its standard output than a pipe holds before it records.
+		assertEquals(0, new Bootstrap().launch(cache, url, null));
+		assertNotNull(TestSite.recorded(tmp.resolve("cache")));
 	}
 }

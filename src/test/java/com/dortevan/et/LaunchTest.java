@@ -21,6 +21,7 @@ import java.util.Properties;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -113,40 +114,57 @@ class LaunchTest {
 		Path serverStore = tmp.resolve("server.jks");
 		TestSite.trust(TestSite.makeKey(serverStore, "server"), securityDir(home).resolve("trusted.cacerts"));
 		Path clientTrust = tmp.resolve("clients.jks");
-		TestSite.trust(TestSite.makeKey(securityDir(home).resolve("trusted.clientcerts"), "client"), clientTrust);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(TestSite.serverContext(serverStore, clientTrust)) {
-			@Override
-			public void configure(HttpsParameters params) {
-				SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
-				parameters.setNeedClientAuth(true);
-				params.setSSLParameters(parameters);
-			}
-		});
-		TargetConfig config = new TargetConfig(site.serve(server) + "default.index");
-		config.setCacheDir(tmp.resolve("cache").toString());
 
 		// BootstrapSSLContext reads user.home when it is first loaded, which is here.
 		String userHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.toString());
 		try {
-			typePasswordWhenAsked(TestSite.STORE_PASSWORD);
+			// With no client certificate, a server that only wants one is answered without, after the error dialog.
+			answerWhenAsked(null);
+			assertTrue(new ResourceDownloader().downloadIndex(clientAuthConfig(site, TestSite.serverContext(serverStore, null), false)));
+
+			TestSite.trust(TestSite.makeKey(securityDir(home).resolve("trusted.clientcerts"), "client"), clientTrust);
+			TargetConfig config = clientAuthConfig(site, TestSite.serverContext(serverStore, clientTrust), true);
+			answerWhenAsked(TestSite.STORE_PASSWORD);
 			assertTrue(new ResourceDownloader().downloadIndex(config));
+			assertEquals("com.dortevan.et.RecordingApp hello", config.getAppArgs());
 		} finally {
 			System.setProperty("user.home", userHome);
 		}
-		assertEquals("com.dortevan.et.RecordingApp hello", config.getAppArgs());
 	}
 
-	private static void typePasswordWhenAsked(final String password) {
+	/** Serves site over HTTPS, needing or else only wanting a client certificate; returns its index's config. */
+	private TargetConfig clientAuthConfig(TestSite site, SSLContext context, final boolean need) throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context) {
+			@Override
+			public void configure(HttpsParameters params) {
+				SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+				if (need) {
+					parameters.setNeedClientAuth(true);
+				} else {
+					parameters.setWantClientAuth(true);
+				}
+				params.setSSLParameters(parameters);
+			}
+		});
+		TargetConfig config = new TargetConfig(site.serve(server) + "default.index");
+		config.setCacheDir(tmp.resolve("cache").toString());
+		return config;
+	}
+
+	/** Answers the next dialog with OK, typing password first when it asks for one. */
+	private static void answerWhenAsked(final String password) {
 		new Thread(() -> {
 			for (int i = 0; i < 300; i++) {
 				for (Window window : Window.getWindows()) {
 					final JOptionPane pane = find(window, JOptionPane.class);
 					final JPasswordField field = find(window, JPasswordField.class);
-					if (window.isShowing() && pane != null && field != null) {
+					if (window.isShowing() && pane != null) {
 						SwingUtilities.invokeLater(() -> {
-							field.setText(password);
+							if (field != null) {
+								field.setText(password);
+							}
 							pane.setValue(JOptionPane.OK_OPTION);
 						});
 						return;

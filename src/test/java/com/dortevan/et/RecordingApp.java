@@ -7,12 +7,15 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 /**
- * The application the tests publish: records its system properties and arguments in
- * <et.dir.res>/record.properties.
+ * The application the tests publish: writes 10000 lines to its standard output, then records its
+ * system properties and arguments in <et.dir.res>/record.properties.
  */
 public class RecordingApp {
 
 	public static void main(String[] args) throws IOException {
+		for (int i = 0; i < 10000; i++) {
+			System.out.println("line " + i + " of the app's output");
+		}
 		Properties record = new Properties();
 		record.putAll(System.getProperties());
 		record.setProperty("args", String.join(" ", args));

@@ -95,14 +95,19 @@ class TestSite {
 	 * Runs Bootstrap main as a user does; returns what the app recorded, or null when main fails.
 	 */
 	Properties launch(String url, Path cache, String... properties) throws Exception {
-		Path record = cache.resolve("res").resolve("record.properties");
-		Files.deleteIfExists(record);
+		Files.deleteIfExists(cache.resolve("res").resolve("record.properties"));
 		List<String> all = new ArrayList<String>(Arrays.asList(properties));
 		all.add("-Det.target.url=" + url);
 		all.add("-Det.dir.cache=" + cache);
 		if (runMain(root.resolve("main.out"), all.toArray(new String[0])) != 0) {
 			return null;
 		}
+		return recorded(cache);
+	}
+
+	/** Waits for the app to record in <cache>/res and returns what it recorded. */
+	static Properties recorded(Path cache) throws Exception {
+		Path record = cache.resolve("res").resolve("record.properties");
 		for (int i = 0; i < 200 && !Files.exists(record); i++) {
 			Thread.sleep(100);
 		}

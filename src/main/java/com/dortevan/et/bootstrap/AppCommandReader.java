@@ -78,6 +78,11 @@ public class AppCommandReader extends Thread {
 					}
 				}
 			}
+			// End of stream: the peer closed the connection.
+			this.socket.close();
+			if (this.listener != null) {
+				this.listener.onAppDisconnected(false);
+			}
 		} catch (IOException e) {
 			BootstrapLogger.error("AppCmdReaderThread: Read failed - closing socket");
 			try {

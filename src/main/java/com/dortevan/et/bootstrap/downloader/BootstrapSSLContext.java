@@ -118,6 +118,7 @@ public class BootstrapSSLContext implements X509KeyManager, X509TrustManager {
 
 		if (selectedAlias == null) {
 			showErrorDialog("Client X.509 certificate required and none selected.");
+			return null;
 		}
 
 		return selectedAlias.alias;
